@@ -40,6 +40,7 @@ public class JettyServer {
 	{
 		ContextHandler contextHandler = new ContextHandler(handler,urlContext);
 		contextCollection.addHandler(contextHandler);
+		contextCollection.manage(contextHandler);
 		// The server must be running first. Starting a context that is already running does
 		// nothing, so this covers both a fresh server and one that is already up.
 		start();	
@@ -56,6 +57,7 @@ public class JettyServer {
 	{
 		ContextHandler contextHandler = new ContextHandler(handler,urlContext);
 		contextCollection.addHandler(contextHandler);
+		contextCollection.manage(contextHandler);
 		start();	
 		try {
 			contextHandler.start();
