@@ -63,9 +63,9 @@ public class JettyServerTest {
 		IContextState after = server.addApiHandler("/after", new Api());
 		assertTrue(running.isContextStarted());
 		assertTrue(after.isContextStarted());
-		assertEquals("/first", get("/first"));
-		assertEquals("/running", get("/running"));
-		assertEquals("/after", get("/after"));
+		assertEquals("/first/", get("/first/"));
+		assertEquals("/running/", get("/running/"));
+		assertEquals("/after/", get("/after/"));
 
 		// Last: a context that failed stays in the collection, and every later restart fails
 		IContextState failed = server.addApiHandler("/failed", new Api() {
