@@ -11,6 +11,7 @@ public class JettyPluginActivator extends Plugin {
 	public void stop(BundleContext context) throws Exception {
 		JettyServer jettyServer = JettyServer.getInstance();
 		jettyServer.stop();
+		super.stop(context);
 	}
 
 }
